@@ -108,35 +108,88 @@ public class MLMiningAnalyzer {
 
     // Feature calculation methods
     private double calculateAvgDistanceBetweenOres(List<BlockBreakRecord> breaks) {
-        return 0.0;
+        List<BlockBreakRecord> ores = getOreBreaks(breaks);
+        if (ores.size() < 2) return 0.0;
+
+        double totalDistance = 0.0;
+        for (int i = 1; i < ores.size(); i++) {
+            BlockBreakRecord prev = ores.get(i - 1);
+            BlockBreakRecord curr = ores.get(i);
+            double dx = curr.x - prev.x;
+            double dy = curr.y - prev.y;
+            double dz = curr.z - prev.z;
+            totalDistance += Math.sqrt(dx * dx + dy * dy + dz * dz);
+        }
+        return totalDistance / (ores.size() - 1);
     }
 
     private double calculateStraightnessScore(List<BlockBreakRecord> breaks) {
-        return 0.0;
+        return MiningPatternAnalyzer.computeOverallStraightness(breaks);
     }
 
     private double calculateAvgTimeBetweenOres(List<BlockBreakRecord> breaks) {
-        return 0.0;
+        return getOreTimeIntervals(breaks).stream()
+                .mapToLong(Long::longValue)
+                .average()
+                .orElse(0.0);
     }
 
     private double calculateTimeVariance(List<BlockBreakRecord> breaks) {
-        return 0.0;
+        List<Long> intervals = getOreTimeIntervals(breaks);
+        double mean = intervals.stream().mapToLong(Long::longValue).average().orElse(0.0);
+        return intervals.stream()
+                .mapToDouble(interval -> Math.pow(interval - mean, 2))
+                .average()
+                .orElse(0.0);
     }
 
     private double calculateBlockTypeRatio(List<BlockBreakRecord> breaks) {
-        return 0.0;
+        return MiningPatternAnalyzer.calculateBlockTypeVariety(breaks);
     }
 
     private double calculateOreDiscoveryRate(List<BlockBreakRecord> breaks) {
-        return 0.0;
+        return (double) getOreBreaks(breaks).size() / breaks.size();
     }
 
     private double calculateAvgOrientationChange(List<BlockBreakRecord> breaks) {
-        return 0.0;
+        double totalDelta = 0.0;
+        for (int i = 1; i < breaks.size(); i++) {
+            double deltaPitch = Math.abs(breaks.get(i).pitch - breaks.get(i - 1).pitch);
+            double deltaYaw = Math.abs(breaks.get(i).yaw - breaks.get(i - 1).yaw);
+            // Yaw wraps at 360 degrees: 350 to 10 is a turn of 20.
+            if (deltaYaw > 180) deltaYaw = 360 - deltaYaw;
+            totalDelta += (deltaPitch + deltaYaw) / 2.0;
+        }
+        return totalDelta / (breaks.size() - 1);
     }
 
     private double calculateNonAdjacentRatio(List<BlockBreakRecord> breaks) {
-        return 0.0;
+        int nonAdjacentCount = 0;
+        for (int i = 1; i < breaks.size(); i++) {
+            BlockBreakRecord prev = breaks.get(i - 1);
+            BlockBreakRecord curr = breaks.get(i);
+            // Face-adjacent blocks are one step apart in Manhattan distance.
+            int manhattanDist = Math.abs(curr.x - prev.x) +
+                                Math.abs(curr.y - prev.y) +
+                                Math.abs(curr.z - prev.z);
+            if (manhattanDist != 1) nonAdjacentCount++;
+        }
+        return (double) nonAdjacentCount / (breaks.size() - 1);
+    }
+
+    private List<BlockBreakRecord> getOreBreaks(List<BlockBreakRecord> breaks) {
+        return breaks.stream()
+                .filter(b -> StatsManager.trackedOres.contains(b.type))
+                .collect(Collectors.toList());
+    }
+
+    private List<Long> getOreTimeIntervals(List<BlockBreakRecord> breaks) {
+        List<BlockBreakRecord> ores = getOreBreaks(breaks);
+        List<Long> intervals = new ArrayList<>();
+        for (int i = 1; i < ores.size(); i++) {
+            intervals.add(ores.get(i).timestamp - ores.get(i - 1).timestamp);
+        }
+        return intervals;
     }
 
     private double calculateAverageDepth(List<BlockBreakRecord> breaks) {

@@ -943,7 +943,7 @@ public class MiningPatternAnalyzer {
      * @param breaks List of block break records.
      * @return Ratio of direct path to actual path length.
      */
-    private static double computeOverallStraightness(List<StatsManager.BlockBreakRecord> breaks) {
+    static double computeOverallStraightness(List<StatsManager.BlockBreakRecord> breaks) {
         // Fewer than three records counts as perfectly straight, which fails the < 0.75 cave test.
         if (breaks.size() < 3) return 1.0;
         
@@ -1004,7 +1004,7 @@ public class MiningPatternAnalyzer {
      * @param breaks List of block break records.
      * @return Ratio of unique block types to total blocks.
      */
-    private static double calculateBlockTypeVariety(List<StatsManager.BlockBreakRecord> breaks) {
+    static double calculateBlockTypeVariety(List<StatsManager.BlockBreakRecord> breaks) {
         Set<org.bukkit.Material> uniqueTypes = new HashSet<>();
         
         for (StatsManager.BlockBreakRecord record : breaks) {
