@@ -72,10 +72,10 @@ class DeepGuardXrayTest {
         server.getPluginManager().callEvent(new BlockBreakEvent(new Block(type, x, y, z), breaker));
     }
 
-    /** A straight tunnel along x at y = 12 with a diamond ore every 20 blocks. */
+    /** A straight tunnel along x at y = 30 with a diamond ore every 20 blocks, each above y = 16. */
     private void digTunnel(int from, int to) {
         for (int i = from; i < to; i++) {
-            breakBlock(i % 20 == 19 ? Material.DIAMOND_ORE : Material.STONE, i, 12, 0, 0, 0);
+            breakBlock(i % 20 == 19 ? Material.DIAMOND_ORE : Material.STONE, i, 30, 0, 0, 0);
         }
     }
 

@@ -280,7 +280,7 @@ public class MLMiningAnalyzer {
             for (Field field : fields) {
                 if (field.getType() == double.class) {
                     try {
-                        double value = field.getDouble(features);
+                        double value = Math.min(1.0, Math.max(0.0, field.getDouble(features)));
                         Double weight = featureWeights.getOrDefault(field.getName(), 1.0);
                         score += value * weight;
                         weightSum += weight;
@@ -288,9 +288,9 @@ public class MLMiningAnalyzer {
                 }
             }
 
-            // The result is a weighted average of raw feature values, not a probability. With the
-            // default weights the divisor is 15.5, so if every feature is 0 except averageDepth =
-            // 12, the score is 12 × 0.5 / 15.5 ≈ 0.39.
+            // Each feature value is clamped to 0 to 1, so the weighted average is a probability. With
+            // the default weights the divisor is 15.5, so if every feature is 0 except averageDepth =
+            // 64, the score is 1 × 0.5 / 15.5 ≈ 0.03.
             return score / weightSum;
         }
 

@@ -813,7 +813,7 @@ public class MiningPatternAnalyzer {
         
         // Keep history within size limit
         if (history.size() > HISTORY_SIZE) {
-            history = history.subList(history.size() - HISTORY_SIZE, history.size());
+            history = new ArrayList<>(history.subList(history.size() - HISTORY_SIZE, history.size()));
             playerSuspicionHistory.put(playerId, history);
         }
     }

@@ -27,25 +27,25 @@ class MLMiningAnalyzerTest {
     }
 
     @Test
-    void freshModelScoresTheWeightedAverageOfTheNineFeatures() {
+    void freshModelScoresTheWeightedAverageOfTheNineFeaturesClampedToOne() {
         UUID player = UUID.randomUUID();
         Deque<BlockBreakRecord> breaks = StatsManager.getRecentBreaks(player);
         for (int i = 0; i < 100; i++) {
-            // Along x at y = 12 with one jump of 3 blocks after x = 49; an iron ore every 10th break;
-            // the yaw swings across north (350 and 10); break i at i * i ms.
+            // Along x at y = 64 with one jump of 3 blocks after x = 49; an iron ore every 10th break;
+            // the yaw swings across north (359.5 and 0.5); break i at i / 20 ms.
             Material type = i % 10 == 9 ? Material.IRON_ORE : Material.STONE;
-            breaks.add(new BlockBreakRecord(type, i < 50 ? i : i + 2, 12, 0, i % 2 == 0 ? 350 : 10, 30, (long) i * i));
+            breaks.add(new BlockBreakRecord(type, i < 50 ? i : i + 2, 64, 0, i % 2 == 0 ? 359.5f : 0.5f, 30, i / 20));
         }
 
-        double avgDistanceBetweenOres = 92.0 / 9; // eight gaps of 10 and one of 12
+        double avgDistanceBetweenOres = 1.0;      // 92 / 9 blocks, clamped to 1
         double straightness = 1.0;                // 101 blocks apart, 101 blocks walked
-        double avgTimeBetweenOres = 1080;         // gaps of 280, 480, ..., 1880 ms
-        double timeVariance = 800000.0 / 3;       // 200² × (9² − 1) / 12
+        double avgTimeBetweenOres = 4.0 / 9;      // gaps of 0, 1, 0, 1, 0, 1, 0, 1, 0 ms
+        double timeVariance = 20.0 / 81;          // (5 × (4/9)² + 4 × (5/9)²) / 9
         double blockTypeRatio = 0.02;             // 2 types in 100 breaks
         double oreDiscoveryRate = 0.1;
-        double avgOrientationChange = 10;         // (0 + 20) / 2 each step
+        double avgOrientationChange = 0.5;        // (0 + 1) / 2 each step
         double nonAdjacentRatio = 1.0 / 99;
-        double averageDepth = 12;
+        double averageDepth = 1.0;                // 64, clamped to 1
         double expected = (2.0 * avgDistanceBetweenOres + 3.0 * straightness + 1.0 * avgTimeBetweenOres
                 + 1.5 * timeVariance + 2.0 * blockTypeRatio + 2.5 * oreDiscoveryRate
                 + 1.0 * avgOrientationChange + 2.0 * nonAdjacentRatio + 0.5 * averageDepth) / 15.5;
