@@ -378,10 +378,10 @@ public class MiningPatternAnalyzer {
      * @param material The material to check.
      * @return true if the material is a rare ore.
      */
-    private static boolean isRareOre(org.bukkit.Material material) {
-        return material == org.bukkit.Material.DIAMOND_ORE ||
-               material == org.bukkit.Material.DEEPSLATE_DIAMOND_ORE ||
-               material == org.bukkit.Material.ANCIENT_DEBRIS;
+    private static boolean isRareOre(Material material) {
+        return material == Material.DIAMOND_ORE ||
+               material == Material.DEEPSLATE_DIAMOND_ORE ||
+               material == Material.ANCIENT_DEBRIS;
     }
 
     /**
@@ -414,8 +414,8 @@ public class MiningPatternAnalyzer {
      * @return Score based on block type diversity and ore patterns.
      */
     private static double analyzeBlockVariety(List<StatsManager.BlockBreakRecord> breaks, boolean isCaveMining) {
-        Set<org.bukkit.Material> uniqueTypes = new HashSet<>();
-        Map<org.bukkit.Material, Integer> blockCounts = new HashMap<>();
+        Set<Material> uniqueTypes = new HashSet<>();
+        Map<Material, Integer> blockCounts = new HashMap<>();
         
         // Count both unique types and quantity of each type
         for (StatsManager.BlockBreakRecord record : breaks) {
@@ -480,13 +480,13 @@ public class MiningPatternAnalyzer {
      * @param material The material to check.
      * @return true if the material is a stone type.
      */
-    private static boolean isStoneType(org.bukkit.Material material) {
-        return material == org.bukkit.Material.STONE ||
-               material == org.bukkit.Material.DEEPSLATE ||
-               material == org.bukkit.Material.ANDESITE ||
-               material == org.bukkit.Material.DIORITE ||
-               material == org.bukkit.Material.GRANITE ||
-               material == org.bukkit.Material.TUFF;
+    private static boolean isStoneType(Material material) {
+        return material == Material.STONE ||
+               material == Material.DEEPSLATE ||
+               material == Material.ANDESITE ||
+               material == Material.DIORITE ||
+               material == Material.GRANITE ||
+               material == Material.TUFF;
     }
 
     /**
@@ -711,7 +711,7 @@ public class MiningPatternAnalyzer {
      */
     private static double analyzeDepthAndOreType(List<StatsManager.BlockBreakRecord> breaks) {
         // Group blocks by y-level to identify depth-specific patterns
-        Map<Integer, List<org.bukkit.Material>> oresByLevel = new HashMap<>();
+        Map<Integer, List<Material>> oresByLevel = new HashMap<>();
         
         for (StatsManager.BlockBreakRecord record : breaks) {
             if (StatsManager.trackedOres.contains(record.type)) {
@@ -727,8 +727,8 @@ public class MiningPatternAnalyzer {
         long suspiciousDiamonds = oresByLevel.entrySet().stream()
                 .filter(e -> e.getKey() > 16) // Above y=16
                 .flatMap(e -> e.getValue().stream())
-                .filter(m -> m == org.bukkit.Material.DIAMOND_ORE || 
-                             m == org.bukkit.Material.DEEPSLATE_DIAMOND_ORE)
+                .filter(m -> m == Material.DIAMOND_ORE || 
+                             m == Material.DEEPSLATE_DIAMOND_ORE)
                 .count();
         
         if (suspiciousDiamonds > 0) {
@@ -740,7 +740,7 @@ public class MiningPatternAnalyzer {
         long suspiciousDebris = oresByLevel.entrySet().stream()
                 .filter(e -> e.getKey() > 16 || e.getKey() < -64)
                 .flatMap(e -> e.getValue().stream())
-                .filter(m -> m == org.bukkit.Material.ANCIENT_DEBRIS)
+                .filter(m -> m == Material.ANCIENT_DEBRIS)
                 .count();
         
         if (suspiciousDebris > 0) {
@@ -1005,7 +1005,7 @@ public class MiningPatternAnalyzer {
      * @return Ratio of unique block types to total blocks.
      */
     static double calculateBlockTypeVariety(List<StatsManager.BlockBreakRecord> breaks) {
-        Set<org.bukkit.Material> uniqueTypes = new HashSet<>();
+        Set<Material> uniqueTypes = new HashSet<>();
         
         for (StatsManager.BlockBreakRecord record : breaks) {
             uniqueTypes.add(record.type);
