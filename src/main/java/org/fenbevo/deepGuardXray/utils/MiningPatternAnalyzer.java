@@ -324,7 +324,7 @@ public class MiningPatternAnalyzer {
                 .filter(b -> StatsManager.trackedOres.contains(b.type))
                 .collect(Collectors.toList());
 
-        // Four ores give at least three gaps, which also keeps the divisor at line 325 above zero.
+        // Four ores give at least three gaps, which also keeps the avgDistance divisor above zero.
         if (oreBreaks.size() < MIN_ORE_SAMPLES) return 0.0;
 
         int closeOreFinds = 0;
