@@ -910,7 +910,7 @@ public class MiningPatternAnalyzer {
         double typeVariety = calculateBlockTypeVariety(breaks);
         
         // Multiple factors indicate cave mining
-        return (yVariance > 1.8 && straightness < 0.75 && singleLayerRatio < 0.75) ||
+        return (yVariance > 1.8 && straightness < STRAIGHTNESS_THRESHOLD && singleLayerRatio < 0.75) ||
                (yVariance > 1.5 && typeVariety > 0.15);
     }
     
